@@ -1,0 +1,11 @@
+package br.com.dortarex.dvr
+
+/**
+ * Pedido de download pendente.
+ */
+private data class DownloadPendente(
+    val url: String,
+    val userAgent: String?,
+    val contentDisposition: String?,
+    val mimeType: String?
+)
