@@ -3,7 +3,7 @@ package br.com.dortarex.dvr
 /**
  * Pedido de download pendente.
  */
-private data class DownloadPendente(
+internal data class DownloadPendente(
     val url: String,
     val userAgent: String?,
     val contentDisposition: String?,
