@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 Log.d(
-                    "DvrWebView",
+                    TAG_DIAGNOSTICO,
                     "console[${consoleMessage.messageLevel()}] " +
                         "${consoleMessage.message()} (${consoleMessage.sourceId()}:${consoleMessage.lineNumber()})"
                 )
@@ -255,14 +255,14 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 val uri = request.url
                 val interna = ehUrlInterna(uri)
-                Log.d("DvrWebView", "shouldOverrideUrlLoading url=$uri interna=$interna metodo=${request.method}")
+                Log.d(TAG_DIAGNOSTICO, "shouldOverrideUrlLoading url=$uri interna=$interna metodo=${request.method}")
                 val paginaAtual = view.url?.let(Uri::parse)
                 // Leaving the subscriber area for any other internal path ends the process instead
                 // of navigating. The flag is set first so a second navigation callback that
                 // arrives before the process dies does not trigger it again.
                 if (interna && !reconstrucaoAgendada && paginaAtual?.path == "/central-assinante" && uri.path != "/central-assinante") {
                     reconstrucaoAgendada = true
-                    Log.w("DvrWebView", "Saindo da central do assinante: reiniciando o app direto")
+                    Log.w(TAG_DIAGNOSTICO, "Saindo da central do assinante: reiniciando o app direto")
                     reiniciarAppCompletamente()
                     return true
                 }
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                Log.d("DvrWebView", "onPageStarted url=$url")
+                Log.d(TAG_DIAGNOSTICO, "onPageStarted url=$url")
                 falhaPaginaPrincipal = false
                 val uri = Uri.parse(url)
                 salvarHostAtivo(this@MainActivity, uri.host)
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                Log.d("DvrWebView", "onPageFinished url=$url falhaPaginaPrincipal=$falhaPaginaPrincipal")
+                Log.d(TAG_DIAGNOSTICO, "onPageFinished url=$url falhaPaginaPrincipal=$falhaPaginaPrincipal")
                 refreshLayout.isRefreshing = false
                 // onPageFinished also fires after a failed main-frame load. The flag keeps the
                 // error screen visible in that case, and onPageStarted resets it for the next
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
                 view: WebView, request: WebResourceRequest, error: WebResourceError
             ) {
                 Log.w(
-                    "DvrWebView",
+                    TAG_DIAGNOSTICO,
                     "onReceivedError url=${request.url} principal=${request.isForMainFrame} " +
                         "codigo=${error.errorCode} descricao=${error.description}"
                 )
@@ -332,14 +332,14 @@ class MainActivity : AppCompatActivity() {
                 view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse
             ) {
                 Log.w(
-                    "DvrWebView",
+                    TAG_DIAGNOSTICO,
                     "onReceivedHttpError url=${request.url} principal=${request.isForMainFrame} " +
                         "status=${errorResponse.statusCode}"
                 )
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                Log.w("DvrWebView", "onReceivedSslError url=${error.url} erro=${error.primaryError}")
+                Log.w(TAG_DIAGNOSTICO, "onReceivedSslError url=${error.url} erro=${error.primaryError}")
                 // Nunca aceitar certificados inválidos.
                 handler.cancel()
             }
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 detail: RenderProcessGoneDetail
             ): Boolean {
-                Log.e("DvrWebView", "onRenderProcessGone didCrash=${detail.didCrash()}")
+                Log.e(TAG_DIAGNOSTICO, "onRenderProcessGone didCrash=${detail.didCrash()}")
                 // Only a crash of this activity's WebView ends the process. Returning true keeps
                 // the app itself from being killed by the WebView, and the dead WebView must not
                 // be used again.
