@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
     private fun abrirPushOuInicio(intent: Intent) {
         // push_url takes priority over url. A path starting with "/" is resolved against the
         // active host. Anything external, non-https or blank falls back to urlBase.
-        val target = intent.getStringExtra("push_url") ?: intent.getStringExtra("url")
+        val target = intent.getStringExtra(DvrFirebaseMessagingService.EXTRA_URL) ?: intent.getStringExtra("url")
         val uri = when {
             target.isNullOrBlank() -> Uri.parse(urlBase())
             target.startsWith("/") -> Uri.parse("https://${hostAtivo(this)}$target")
